@@ -147,6 +147,8 @@ public class MainActivity extends Activity implements ConnectionListener {
 
         // initializes the ReaderCore
         readerCore = new ReaderCore(this);
+        // fills the reader-core folder with the page files before anything reads or writes there
+        new ResourceManager(this).installReaderCore();
 
         // loads the url input edit text
         urlEdit = (EditText) findViewById(com.zenvetec.xmlreaderlite.R.id.urlEdit);
