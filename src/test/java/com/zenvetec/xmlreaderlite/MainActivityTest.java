@@ -137,11 +137,12 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.webView).getVisibility());
     }
 
-    private static MainActivity showSaved(String xml) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        new DatabaseManager(activity).insertNewLocalFile("Saved", xml);
-        enter(activity, "local.Saved");
-        return activity;
+    /** Starts the app and opens xml as the saved archive "Saved". */
+    private static ActivityController<MainActivity> showSaved(String xml) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        new DatabaseManager(controller.get()).insertNewLocalFile("Saved", xml);
+        enter(controller.get(), "local.Saved");
+        return controller;
     }
 
     /** Picks an item of the menu action's list dialog. */
@@ -174,16 +175,27 @@ public class MainActivityTest {
         assertDocumentActionsVisible(activity, false);
     }
 
-    @Test
-    public void typedAddressIsDownloadedIntoTheCurrentFileAndShown() throws Exception {
+    /** A server on this machine that answers /feed.xml with body after delayMillis. */
+    private static HttpServer serve(String body, long delayMillis) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/feed.xml", exchange -> {
-            byte[] body = XML.replace("UTF-8", "iso-8859-1").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
+            try {
+                Thread.sleep(delayMillis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
             exchange.close();
         });
         server.start();
+        return server;
+    }
+
+    @Test
+    public void typedAddressIsDownloadedIntoTheCurrentFileAndShown() throws Exception {
+        HttpServer server = serve(XML.replace("UTF-8", "iso-8859-1"), 0);
         try {
             String address = "127.0.0.1:" + server.getAddress().getPort() + "/feed.xml";
             for (String typed : new String[] {"http://" + address, address}) {
@@ -194,6 +206,24 @@ public class MainActivityTest {
                 assertShows(activity, XML, ReaderCore.TEMPLATE.DEFAULT, ReaderCore.SCHEMA.DEFAULT);
                 assertDocumentActionsVisible(activity, true);
             }
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void cancellingTheLoadingDialogCancelsTheDownload() throws Exception {
+        HttpServer server = serve(XML, 1000);
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            enter(activity, "http://127.0.0.1:" + server.getAddress().getPort() + "/feed.xml");
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading.isShowing());
+            loading.cancel();
+            Thread.sleep(2500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(null, webView(activity).getLastLoadDataWithBaseURL());
+            assertFalse(currentFile(activity).exists());
         } finally {
             server.stop(0);
         }
@@ -213,7 +243,7 @@ public class MainActivityTest {
     @Test
     public void localNameOpensTheSavedArchive() throws Exception {
         String xml = "<notes><note>Saved</note></notes>";
-        assertShows(showSaved(xml), xml, ReaderCore.TEMPLATE.DEFAULT, ReaderCore.SCHEMA.DEFAULT);
+        assertShows(showSaved(xml).get(), xml, ReaderCore.TEMPLATE.DEFAULT, ReaderCore.SCHEMA.DEFAULT);
     }
 
     @Test
@@ -236,7 +266,7 @@ public class MainActivityTest {
 
     @Test
     public void templateChoiceReloadsWithTheChosenTemplate() throws Exception {
-        MainActivity activity = showSaved(XML);
+        MainActivity activity = showSaved(XML).get();
         choose(activity, R.id.templateAction, 1);
         assertShows(activity, XML, ReaderCore.TEMPLATE.TEXT_ONLY, ReaderCore.SCHEMA.DEFAULT);
         assertTrue(webView(activity).getLastLoadDataWithBaseURL().data.contains("class=\"text-only\""));
@@ -244,7 +274,7 @@ public class MainActivityTest {
 
     @Test
     public void themeChoiceReloadsWithTheChosenTheme() throws Exception {
-        MainActivity activity = showSaved(XML);
+        MainActivity activity = showSaved(XML).get();
         choose(activity, R.id.schemasAction, 4);
         assertShows(activity, XML, ReaderCore.TEMPLATE.DEFAULT, ReaderCore.SCHEMA.MATRIX);
         assertTrue(webView(activity).getLastLoadDataWithBaseURL().data.contains("Matrix: green on black"));
@@ -252,7 +282,7 @@ public class MainActivityTest {
 
     @Test
     public void shareIntentCarriesAReadableCopyOfTheCurrentFile() throws Exception {
-        MainActivity activity = showSaved(XML);
+        MainActivity activity = showSaved(XML).get();
         // The share history model of ActionBarSherlock holds the intent the share item sends.
         Class<?> model = Class.forName("com.actionbarsherlock.widget.ActivityChooserModel");
         Method get = model.getMethod("get", Context.class, String.class);
@@ -269,9 +299,7 @@ public class MainActivityTest {
 
     @Test
     public void searchIntentCallsThePageSearchWithTheQuotedQuery() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        new DatabaseManager(controller.get()).insertNewLocalFile("Saved", XML);
-        enter(controller.get(), "local.saved");
+        ActivityController<MainActivity> controller = showSaved(XML);
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "say \"hi\""));
         assertEquals("javascript:$.xmlReader.search(\"say \\\"hi\\\"\")",
                 webView(controller.get()).getLastLoadedUrl());
@@ -279,7 +307,7 @@ public class MainActivityTest {
 
     @Test
     public void pageErrorShowsItsMessage() {
-        MainActivity activity = showSaved("<broken>");
+        MainActivity activity = showSaved("<broken>").get();
         ((MainActivity.JavascriptManager) webView(activity).getJavascriptInterface("Android"))
                 .showError("The document is not well-formed XML.");
         assertEquals("The document is not well-formed XML.", dialogMessage());
@@ -287,9 +315,7 @@ public class MainActivityTest {
 
     @Test
     public void recreationRebuildsTheShownDocument() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        new DatabaseManager(controller.get()).insertNewLocalFile("Saved", XML);
-        enter(controller.get(), "local.saved");
+        ActivityController<MainActivity> controller = showSaved(XML);
         MainActivity recreated = controller.recreate().get();
         assertShows(recreated, XML, ReaderCore.TEMPLATE.DEFAULT, ReaderCore.SCHEMA.DEFAULT);
         assertDocumentActionsVisible(recreated, true);
@@ -297,7 +323,7 @@ public class MainActivityTest {
 
     @Test
     public void pageRendersTheDocumentAndMarksSearchMatches() throws Exception {
-        MainActivity activity = showSaved("<catalog lang=\"en\"><book>XML &amp; You</book></catalog>");
+        MainActivity activity = showSaved("<catalog lang=\"en\"><book>XML &amp; You</book></catalog>").get();
         String tree = renderInChromium(activity,
                 "<script>setTimeout(function () { $.xmlReader.search('you'); }, 1000);</script>");
         assertTrue(tree.contains("&lt;catalog <span class=\"attribute-name\">lang</span>=\"<span class=\"attribute-value\">en</span>\"&gt;"));
@@ -308,7 +334,7 @@ public class MainActivityTest {
 
     @Test
     public void pageReportsAMalformedDocumentToTheApp() throws Exception {
-        String dom = renderInChromium(showSaved("<catalog><book></catalog>"), "<script>window.Android = "
+        String dom = renderInChromium(showSaved("<catalog><book></catalog>").get(), "<script>window.Android = "
                 + "{showError: function (message) { document.body.setAttribute('data-error', message); }};</script>");
         assertTrue(dom.contains("data-error=\"The document is not well-formed XML.\""));
     }
