@@ -91,17 +91,23 @@ public class ResourceManager {
 		}
 	}
 
+	/**
+	 * Copies in to target and closes in, also when target cannot be opened.
+	 */
 	private static void copy(InputStream in, File target) throws IOException {
-		OutputStream out = new FileOutputStream(target);
 		try {
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = in.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
+			OutputStream out = new FileOutputStream(target);
+			try {
+				byte[] buffer = new byte[8192];
+				int read;
+				while ((read = in.read(buffer)) != -1) {
+					out.write(buffer, 0, read);
+				}
+			} finally {
+				out.close();
 			}
 		} finally {
 			in.close();
-			out.close();
 		}
 	}
 }
