@@ -256,11 +256,11 @@ public class MainActivity extends Activity implements ConnectionListener {
     }
 
     /**
-     * Precondition: xmlWebView is only assigned by loadCurrentXmlFile, so a document must already
-     * be loaded.
+     * xmlWebView is only assigned by loadCurrentXmlFile, so a search before any document is
+     * loaded does nothing.
      */
     private void handleIntent(Intent intent) {
-        if (intent.ACTION_SEARCH.equals(intent.getAction())) {
+        if (intent.ACTION_SEARCH.equals(intent.getAction()) && xmlWebView != null) {
             String query = intent.getStringExtra(SearchManager.QUERY);
             // the query is quoted as a javascript string literal
             xmlWebView.loadUrl("javascript:$.xmlReader.search(" + JSONObject.quote(query) + ")");
@@ -302,6 +302,8 @@ public class MainActivity extends Activity implements ConnectionListener {
                 xmlLoaded = true;
                 loadCurrentXmlFile();
 
+            } else {
+                requestFailed("unknown archive", null);
             }
 
         } else if (requestString.equalsIgnoreCase("current.xml")) {
@@ -583,26 +585,31 @@ public class MainActivity extends Activity implements ConnectionListener {
         }
 
         @JavascriptInterface
-        public void showError(String errorString) {
-            // Assumes showLoadingDialog has run before the page reports an error, so
-            // progressDialog is set.
-            progressDialog.dismiss();
-            // builds up the AlertDialog
-            AlertDialog.Builder builder = new AlertDialog.Builder(cont);
-            builder.setTitle(getString(com.zenvetec.xmlreaderlite.R.string.infoLabel));
-            builder.setMessage(errorString);
-            builder.setPositiveButton(getString(com.zenvetec.xmlreaderlite.R.string.aceptLabel),
+        public void showError(final String errorString) {
+            // The WebView calls this on a thread of its own; dialogs are handled on the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // Assumes showLoadingDialog has run before the page reports an error, so
+                    // progressDialog is set.
+                    progressDialog.dismiss();
+                    // builds up the AlertDialog
+                    AlertDialog.Builder builder = new AlertDialog.Builder(cont);
+                    builder.setTitle(getString(com.zenvetec.xmlreaderlite.R.string.infoLabel));
+                    builder.setMessage(errorString);
+                    builder.setPositiveButton(getString(com.zenvetec.xmlreaderlite.R.string.aceptLabel),
 
-                    new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.cancel();
-                        }
-                    });
+                            new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.cancel();
+                                }
+                            });
 
-            // creates the dialog
-            builder.create().show();
-
+                    // creates the dialog
+                    builder.create().show();
+                }
+            });
         }
     }
 

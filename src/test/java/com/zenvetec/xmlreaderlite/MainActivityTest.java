@@ -34,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -298,7 +299,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void searchIntentCallsThePageSearchWithTheQuotedQuery() {
+    public void searchIntentCallsThePageSearchWithTheQuotedQuery() throws Exception {
+        // Rotated before any document is loaded, the search action shows and a search does nothing.
+        ActivityController<MainActivity> empty = Robolectric.buildActivity(MainActivity.class).setup().recreate();
+        assertTrue(optionsMenu(empty.get()).findItem(R.id.searchAction).isVisible());
+        empty.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "hi"));
+        assertEquals(null, webView(empty.get()).getLastLoadedUrl());
         ActivityController<MainActivity> controller = showSaved(XML);
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "say \"hi\""));
         assertEquals("javascript:$.xmlReader.search(\"say \\\"hi\\\"\")",
@@ -306,10 +312,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pageErrorShowsItsMessage() {
+    public void pageErrorShowsItsMessage() throws Exception {
         MainActivity activity = showSaved("<broken>").get();
-        ((MainActivity.JavascriptManager) webView(activity).getJavascriptInterface("Android"))
-                .showError("The document is not well-formed XML.");
+        MainActivity.JavascriptManager bridge =
+                (MainActivity.JavascriptManager) webView(activity).getJavascriptInterface("Android");
+        // The WebView calls the bridge on a thread of its own.
+        FutureTask<Void> call = new FutureTask<>(() -> bridge.showError("The document is not well-formed XML."), null);
+        new Thread(call).start();
+        call.get();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("The document is not well-formed XML.", dialogMessage());
     }
 

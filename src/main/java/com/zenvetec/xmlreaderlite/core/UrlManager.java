@@ -111,11 +111,14 @@ public class UrlManager extends AsyncTask<String, Integer, Integer> implements
 				fos.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				result = UrlManager.CONNECTION_ERROR;
 			} catch (IOException e) {
 				e.printStackTrace();
+				result = UrlManager.CONNECTION_ERROR;
 			}
-			
-			// Listeners get success even when writing the file failed.
+		}
+		// Listeners get success only when the file was written.
+		if (result == UrlManager.CONNECTION_SUCCESS) {
 			for (ConnectionListener listener : this.listeners) {
 				listener.requestSuccessfull("success", this);
 			}

@@ -41,8 +41,8 @@ public class DatabaseManager {
 	}
 
 	/**
-	 * Names are stored lowercased, and "=" in SQLite is case-sensitive by default.
-	 * getArchiveWithName only matches a lowercase name. A null name throws here.
+	 * Names are stored lowercased, and "=" in SQLite is case-sensitive by default, so
+	 * getArchiveWithName lowercases the name it looks up. A null name throws here.
 	 */
 	public void insertNewLocalFile(String name, String content) {
 		SQLiteDatabase db = this.dbHelper.getWritableDatabase();
@@ -70,6 +70,7 @@ public class DatabaseManager {
 				localBookmarks.add(fav);
 			} while (c.moveToNext());
 		}
+		c.close();
 		db.close();
 		return localBookmarks;
 	}
@@ -87,6 +88,7 @@ public class DatabaseManager {
 				favoritos.add(fav);
 			} while (c.moveToNext());
 		}
+		c.close();
 		db.close();
 		return favoritos;
 	}
@@ -106,6 +108,7 @@ public class DatabaseManager {
 			 fav = new Favorite(Integer.valueOf(c.getInt(0)),
 					c.getString(1), c.getString(2), c.getInt(3));
 		}
+		c.close();
 		db.close();
 		return fav;
 	}
@@ -123,6 +126,7 @@ public class DatabaseManager {
 			 fav = new LocalBookmarkFile(Integer.valueOf(c.getInt(0)),
 					c.getString(1), c.getString(2), c.getInt(3));
 		}
+		c.close();
 		db.close();
 		return fav;
 	}
@@ -131,7 +135,7 @@ public class DatabaseManager {
 		SQLiteDatabase db = this.dbHelper.getReadableDatabase();
 		String campos[] = new String[] { "id", "name", "content", "orden" };
 		// Appending "" turns a null name into the text "null" instead of a null bind argument.
-		String[] args = { bookmarkName+"" };
+		String[] args = { (bookmarkName+"").toLowerCase() };
 		Cursor c = db.query("local_files", campos, "name = ?", args, null, null,
 				"orden");
 		LocalBookmarkFile fav= null;
@@ -139,6 +143,7 @@ public class DatabaseManager {
 			 fav = new LocalBookmarkFile(Integer.valueOf(c.getInt(0)),
 					c.getString(1), c.getString(2), c.getInt(3));
 		}
+		c.close();
 		db.close();
 		return fav;
 	}

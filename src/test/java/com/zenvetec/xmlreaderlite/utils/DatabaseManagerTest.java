@@ -29,14 +29,14 @@ public class DatabaseManagerTest {
     }
 
     @Test
-    public void localFilesComeBackByIdAndByLowercasedName() {
+    public void localFilesComeBackByIdAndByNameInAnyCase() {
         manager.insertNewLocalFile("Notes", "<notes/>");
         List<LocalBookmarkFile> files = manager.getLocalBookmarks();
         assertEquals(1, files.size());
         assertEquals("notes", files.get(0).getName());
         assertEquals("<notes/>", manager.getArchiveWithId(files.get(0).getId()).getContent());
         assertEquals("<notes/>", manager.getArchiveWithName("notes").getContent());
-        assertNull(manager.getArchiveWithName("Notes"));
+        assertEquals("<notes/>", manager.getArchiveWithName("Notes").getContent());
         assertNull(manager.getArchiveWithId(files.get(0).getId() + 1));
     }
 }
