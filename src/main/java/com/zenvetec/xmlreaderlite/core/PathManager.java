@@ -19,25 +19,17 @@ public class PathManager {
 	 */
 	public static String getPathForTemplateNamed(String templateName,
 			Context cont) {
-		String filePath = "";
-		String uri = "";
-		uri = File.separator + "data" + File.separator + "data"
+		return File.separator + "data" + File.separator + "data"
 				+ File.separator + cont.getPackageName() + File.separator
 				+ "reader-core" + File.separator + "templates"
 				+ File.separator + templateName;
-		filePath = uri;
-		return filePath;
 	}
 
 	public static String getPathForStyleNamed(String styleName, Context cont) {
-		String filePath = "";
-		String uri = "";
-		uri = File.separator + "data" + File.separator + "data"
+		return File.separator + "data" + File.separator + "data"
 				+ File.separator + cont.getPackageName() + File.separator
 				+ "reader-core" + File.separator + "themes" + File.separator
 				+ styleName;
-		filePath = uri;
-		return filePath;
 	}
 
 	/**
@@ -45,49 +37,29 @@ public class PathManager {
 	 * same holds for getCorePath and getCurrentDownloadedUrlPath.
 	 */
 	public static String getJqueryPath(Context cont) {
-		String filePath = "";
-		String uri = "";
-		uri = "jquery-2.0.0.min.js";
-		filePath = uri;
-		return filePath;
+		return "jquery-2.0.0.min.js";
 	}
 
 	public static String getCorePath(Context cont) {
-		String filePath = "";
-		String uri = "";
-		uri = "xmlreader.js";
-		filePath = uri;
-		return filePath;
+		return "xmlreader.js";
 	}
 
 	public static String getCurrentDownloadedUrlPath(Context cont) {
-		String filePath = "";
-		String uri = "";
-		uri = "current.xml";
-		filePath = uri;
-		return filePath;
+		return "current.xml";
 	}
 	
 	public static String getBasePath(Context cont) {
-		String filePath = "";
-		String uri = "";
-		uri = "file://" + File.separator + "data" + File.separator + "data" + File.separator
+		return "file://" + File.separator + "data" + File.separator + "data" + File.separator
 				+ cont.getPackageName() + File.separator + "reader-core" + File.separator
 				+"current.xml";
-		filePath = uri;
-		return filePath;
 	}
 
 	/**
 	 * The file UrlManager writes each download to, as a plain filesystem path.
 	 */
 	public static String getCurrentXMLFilePath(Context cont) {
-		String filePath = "";
-		String uri = "";
-		uri = File.separator + "data" + File.separator + "data"
+		return File.separator + "data" + File.separator + "data"
 				+ File.separator + cont.getPackageName() + File.separator
 				+ "reader-core" + File.separator + "current.xml";
-		filePath = uri;
-		return filePath;
 	}
 }
