@@ -117,11 +117,10 @@ public class MainActivity extends Activity implements ConnectionListener {
      */
     private String[] templates = null;
 
-    @SuppressWarnings("static-access")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.zenvetec.xmlreaderlite.R.layout.activity_main);
+        setContentView(R.layout.activity_main);
         getSupportActionBar().setHomeButtonEnabled(true);
 
         // clears the webview reference
@@ -139,9 +138,9 @@ public class MainActivity extends Activity implements ConnectionListener {
 
         // initializes template and schemas arrays
         schemas = getResources().getStringArray(
-                com.zenvetec.xmlreaderlite.R.array.themesArray);
+                R.array.themesArray);
         templates = getResources().getStringArray(
-                com.zenvetec.xmlreaderlite.R.array.templatesArray);
+                R.array.templatesArray);
         selectedSchema = ReaderCore.SCHEMA.DEFAULT;
         selectedTemplate = ReaderCore.TEMPLATE.DEFAULT;
 
@@ -151,11 +150,11 @@ public class MainActivity extends Activity implements ConnectionListener {
         new ResourceManager(this).installReaderCore();
 
         // loads the url input edit text
-        urlEdit = (EditText) findViewById(com.zenvetec.xmlreaderlite.R.id.urlEdit);
+        urlEdit = (EditText) findViewById(R.id.urlEdit);
         urlEdit.setText("");
         urlEdit.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(android.view.View v, int keyCode, android.view.KeyEvent event) {
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // If the event is a key-down event on the "enter" button
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) &&
                         (keyCode == KeyEvent.KEYCODE_ENTER)) {
@@ -260,7 +259,7 @@ public class MainActivity extends Activity implements ConnectionListener {
      * loaded does nothing.
      */
     private void handleIntent(Intent intent) {
-        if (intent.ACTION_SEARCH.equals(intent.getAction()) && xmlWebView != null) {
+        if (Intent.ACTION_SEARCH.equals(intent.getAction()) && xmlWebView != null) {
             String query = intent.getStringExtra(SearchManager.QUERY);
             // the query is quoted as a javascript string literal
             xmlWebView.loadUrl("javascript:$.xmlReader.search(" + JSONObject.quote(query) + ")");
@@ -325,7 +324,7 @@ public class MainActivity extends Activity implements ConnectionListener {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getSupportMenuInflater()
-                .inflate(com.zenvetec.xmlreaderlite.R.menu.main, menu);
+                .inflate(R.menu.main, menu);
         MenuItem actionItem = menu.findItem(R.id.menu_item_share);
 
         mShareActionProvider = (ShareActionProvider) actionItem
@@ -391,10 +390,10 @@ public class MainActivity extends Activity implements ConnectionListener {
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
         switch (item.getItemId()) {
-            case com.zenvetec.xmlreaderlite.R.id.templateAction:
+            case R.id.templateAction:
                 this.showTemplateSelector();
                 break;
-            case com.zenvetec.xmlreaderlite.R.id.schemasAction:
+            case R.id.schemasAction:
                 this.showThemeSelector();
                 break;
             // The home button is consumed without any action.
@@ -427,7 +426,7 @@ public class MainActivity extends Activity implements ConnectionListener {
         // The download is finished at this point. Clearing the reference stops the loading
         // dialog's cancel listener from touching the old task.
         urlManager = null;
-        xmlWebView = (WebView) findViewById(com.zenvetec.xmlreaderlite.R.id.webView);
+        xmlWebView = (WebView) findViewById(R.id.webView);
         xmlWebView.setVisibility(View.VISIBLE);
         xmlWebView.getSettings().setJavaScriptEnabled(true);
         xmlWebView.getSettings().setSupportZoom(true);
@@ -471,10 +470,10 @@ public class MainActivity extends Activity implements ConnectionListener {
 
         // builds up the AlertDialog
         AlertDialog.Builder errorDialog = new AlertDialog.Builder(this);
-        errorDialog.setTitle(getString(com.zenvetec.xmlreaderlite.R.string.infoLabel));
-        errorDialog.setMessage(getString(com.zenvetec.xmlreaderlite.R.string.loadingError));
+        errorDialog.setTitle(getString(R.string.infoLabel));
+        errorDialog.setMessage(getString(R.string.loadingError));
         errorDialog.setNegativeButton(
-                getString(com.zenvetec.xmlreaderlite.R.string.aceptLabel),
+                getString(R.string.aceptLabel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -502,7 +501,7 @@ public class MainActivity extends Activity implements ConnectionListener {
     public void showThemeSelector() {
         // builds up the AlertDialog
         AlertDialog.Builder schemaSelector = new AlertDialog.Builder(this);
-        schemaSelector.setTitle(getString(com.zenvetec.xmlreaderlite.R.string.schemasLabel));
+        schemaSelector.setTitle(getString(R.string.schemasLabel));
         schemaSelector.setItems(schemas, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -532,7 +531,7 @@ public class MainActivity extends Activity implements ConnectionListener {
     public void showTemplateSelector() {
         // builds up the AlertDialog
         AlertDialog.Builder templateSelector = new AlertDialog.Builder(this);
-        templateSelector.setTitle(getString(com.zenvetec.xmlreaderlite.R.string.templateLabel));
+        templateSelector.setTitle(getString(R.string.templateLabel));
         templateSelector.setItems(templates,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -595,9 +594,9 @@ public class MainActivity extends Activity implements ConnectionListener {
                     progressDialog.dismiss();
                     // builds up the AlertDialog
                     AlertDialog.Builder builder = new AlertDialog.Builder(cont);
-                    builder.setTitle(getString(com.zenvetec.xmlreaderlite.R.string.infoLabel));
+                    builder.setTitle(getString(R.string.infoLabel));
                     builder.setMessage(errorString);
-                    builder.setPositiveButton(getString(com.zenvetec.xmlreaderlite.R.string.aceptLabel),
+                    builder.setPositiveButton(getString(R.string.aceptLabel),
 
                             new DialogInterface.OnClickListener() {
                                 @Override
