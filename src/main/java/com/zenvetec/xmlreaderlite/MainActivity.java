@@ -178,8 +178,8 @@ public class MainActivity extends Activity implements ConnectionListener {
         // Only VIEW intents with an XML MIME type are handled. The external file is copied over
         // the current file before it is rendered.
         if (Intent.ACTION_VIEW.equals(action) && type != null) {
-            if (intent.getType().equals("text/xml")
-                    || intent.getType().equals("application/xml")) {
+            if (type.equals("text/xml")
+                    || type.equals("application/xml")) {
                 firstRun = false;
                 disableMenus = true;
                 invalidateOptionsMenu();
@@ -187,10 +187,9 @@ public class MainActivity extends Activity implements ConnectionListener {
                 // Setting the field to "current.xml" makes later template or schema changes reload
                 // the copied file through the current.xml branch of loadUrl.
                 urlEdit.setText("current.xml");
-                Uri uri = (Uri) intent.getData();
                 Log.i("inicializados desde fuera", data.toString());
                 ResourceManager rmanager = new ResourceManager(this);
-                rmanager.copyExternalUriFileToCurrent(uri);
+                rmanager.copyExternalUriFileToCurrent(data);
                 loadCurrentXmlFile();
             }
         }
@@ -330,8 +329,6 @@ public class MainActivity extends Activity implements ConnectionListener {
         mShareActionProvider = (ShareActionProvider) actionItem
                 .getActionProvider();
         mShareActionProvider.setShareHistoryFileName(null);
-        mShareActionProvider =
-                (ShareActionProvider) actionItem.getActionProvider();
         setShareIntent();
 
         SearchManager searchManager =

@@ -65,7 +65,7 @@ public class DatabaseManager {
 		// An empty table makes moveToFirst false, so an empty list is returned.
 		if (c.moveToFirst()) {
 			do {
-				LocalBookmarkFile fav = new LocalBookmarkFile(Integer.valueOf(c.getInt(0)),
+				LocalBookmarkFile fav = new LocalBookmarkFile(c.getInt(0),
 						c.getString(1), c.getString(2), c.getInt(3));
 				localBookmarks.add(fav);
 			} while (c.moveToNext());
@@ -83,7 +83,7 @@ public class DatabaseManager {
 				"orden");
 		if (c.moveToFirst()) {
 			do {
-				Favorite fav = new Favorite(Integer.valueOf(c.getInt(0)),
+				Favorite fav = new Favorite(c.getInt(0),
 						c.getString(1), c.getString(2), c.getInt(3));
 				favoritos.add(fav);
 			} while (c.moveToNext());
@@ -105,7 +105,7 @@ public class DatabaseManager {
 		Cursor c = db.query("bookmarks", campos, "name = ?", args, null, null,
 				"orden");
 		if (c.moveToFirst()) {
-			 fav = new Favorite(Integer.valueOf(c.getInt(0)),
+			 fav = new Favorite(c.getInt(0),
 					c.getString(1), c.getString(2), c.getInt(3));
 		}
 		c.close();
@@ -123,7 +123,7 @@ public class DatabaseManager {
 				"orden");
 		LocalBookmarkFile fav= null;
 		if (c.moveToFirst()) {
-			 fav = new LocalBookmarkFile(Integer.valueOf(c.getInt(0)),
+			 fav = new LocalBookmarkFile(c.getInt(0),
 					c.getString(1), c.getString(2), c.getInt(3));
 		}
 		c.close();
@@ -140,7 +140,7 @@ public class DatabaseManager {
 				"orden");
 		LocalBookmarkFile fav= null;
 		if (c.moveToFirst()) {
-			 fav = new LocalBookmarkFile(Integer.valueOf(c.getInt(0)),
+			 fav = new LocalBookmarkFile(c.getInt(0),
 					c.getString(1), c.getString(2), c.getInt(3));
 		}
 		c.close();
