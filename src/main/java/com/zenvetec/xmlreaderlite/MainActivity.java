@@ -288,9 +288,9 @@ public class MainActivity extends Activity implements ConnectionListener {
             DatabaseManager dbmanager = new DatabaseManager(this);
             // replace removes every "local." in the text, not just the prefix, and the lookup uses
             // the lowercased name. For example, "Local.Notes" looks up "notes".
-            String capped = urlEdit.getText().toString().toLowerCase()
+            String archiveName = urlEdit.getText().toString().toLowerCase()
                     .replace("local.", "");
-            LocalBookmarkFile localFile = dbmanager.getArchiveWithName(capped);
+            LocalBookmarkFile localFile = dbmanager.getArchiveWithName(archiveName);
             if (localFile != null) {
                 disableMenus = true;
                 invalidateOptionsMenu();

@@ -30,7 +30,7 @@ public class ReaderCore {
 	public String loadCurrentUrlToTemplate(TEMPLATE choosenTemplate,
 			SCHEMA choosenSchema) {
 		String template = null;
-		String stylesheetPath = null;
+		String stylesheet = null;
 		String superFullTemplate = null;
 		String templateURL = null;
 		String styleURL = null;
@@ -103,7 +103,7 @@ public class ReaderCore {
 			buffer = new byte[length];
 			stream.read(buffer);
 			stream.close();
-			stylesheetPath = new String(buffer);
+			stylesheet = new String(buffer);
 
 			// replace "<<...>>" placeholders with script paths and style content
 			String jquery = PathManager.getJqueryPath(cont);
@@ -117,7 +117,7 @@ public class ReaderCore {
 			superFullTemplate = superFullTemplate.replace("<<FILE_PATH>>",
 					filePath);
 			superFullTemplate = superFullTemplate.replace("<<STYLE_CONTENT>>",
-					stylesheetPath);
+					stylesheet);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

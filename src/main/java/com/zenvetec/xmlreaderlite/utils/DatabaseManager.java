@@ -65,9 +65,9 @@ public class DatabaseManager {
 		// An empty table makes moveToFirst false, so an empty list is returned.
 		if (c.moveToFirst()) {
 			do {
-				LocalBookmarkFile fav = new LocalBookmarkFile(c.getInt(0),
+				LocalBookmarkFile localFile = new LocalBookmarkFile(c.getInt(0),
 						c.getString(1), c.getString(2), c.getInt(3));
-				localBookmarks.add(fav);
+				localBookmarks.add(localFile);
 			} while (c.moveToNext());
 		}
 		c.close();
@@ -121,14 +121,14 @@ public class DatabaseManager {
 		String[] args = { id+"" };
 		Cursor c = db.query("local_files", campos, "id = ?", args, null, null,
 				"orden");
-		LocalBookmarkFile fav= null;
+		LocalBookmarkFile localFile= null;
 		if (c.moveToFirst()) {
-			 fav = new LocalBookmarkFile(c.getInt(0),
+			 localFile = new LocalBookmarkFile(c.getInt(0),
 					c.getString(1), c.getString(2), c.getInt(3));
 		}
 		c.close();
 		db.close();
-		return fav;
+		return localFile;
 	}
 	
 	public LocalBookmarkFile getArchiveWithName(String bookmarkName) {
@@ -138,14 +138,14 @@ public class DatabaseManager {
 		String[] args = { (bookmarkName+"").toLowerCase() };
 		Cursor c = db.query("local_files", campos, "name = ?", args, null, null,
 				"orden");
-		LocalBookmarkFile fav= null;
+		LocalBookmarkFile localFile= null;
 		if (c.moveToFirst()) {
-			 fav = new LocalBookmarkFile(c.getInt(0),
+			 localFile = new LocalBookmarkFile(c.getInt(0),
 					c.getString(1), c.getString(2), c.getInt(3));
 		}
 		c.close();
 		db.close();
-		return fav;
+		return localFile;
 	}
 
 }
